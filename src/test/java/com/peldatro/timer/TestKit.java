@@ -10,14 +10,51 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import cloudapi.CloudApiStub;
 
 /** Shared test helpers: reading and tapping a screen, waiting for background work. */
 final class TestKit {
     private TestKit() {}
+
+    /**
+     * Saves a run that reached 100 km/h in t0100 s with official-ranking quality; the vehicle may
+     * be null.
+     */
+    static TestResultRecord saveRun(double t0100, String vehicleId, String vehicleLabel,
+                                    TestResultRecord.UploadState state) {
+        TestResultRecord record = new TestResultRecord(UUID.randomUUID().toString(), System.currentTimeMillis(),
+                TestResultRecord.ALGORITHM_VERSION, true, t0100, t0100 * 0.4, t0100 * 0.6, 70.0, 0.55, 104.0,
+                TestResultRecord.performanceGrade(t0100), "B", 0.19, 0.30, "valid", "accel", 12, 0, 0, true,
+                400.0, Collections.singletonList(new TestResultRecord.CurveSample(t0100, 100.0)),
+                vehicleId, vehicleLabel, state, null, null, null);
+        save(record);
+        return record;
+    }
+
+    static void save(TestResultRecord record) {
+        try (AppDatabase database = new AppDatabase(RuntimeEnvironment.getApplication())) {
+            database.saveResult(record);
+        }
+    }
+
+    static TestResultRecord load(String resultId) {
+        try (AppDatabase database = new AppDatabase(RuntimeEnvironment.getApplication())) {
+            return database.getResult(resultId);
+        }
+    }
+
+    /** The cloud API stand-in, on the port the app's api_base_url names. */
+    static CloudApiStub startCloud() throws Exception {
+        return CloudApiStub.start(CloudApiStub.PORT, "target/stub-keystore.p12");
+    }
 
     /** The text of every shown TextView (buttons included), in screen order. */
     static List<String> texts(Activity activity) {
