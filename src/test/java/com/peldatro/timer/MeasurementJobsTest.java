@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -95,6 +96,10 @@ public class MeasurementJobsTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        settleMeasurementThread();
+    }
+
+    private void settleMeasurementThread() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("zero100-measurements") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
@@ -151,6 +156,22 @@ public class MeasurementJobsTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("定位权限未授权：仍可使用 IMU，但预计误差会扩大", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void satelliteStatusReachesPreflightAndCalibration() throws Exception {
+        start(true);
+        GnssStatus status = new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 3, 41, 50, 90, true, true, true, true, 1575.42e6f, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 3, 38, 50, 90, true, true, true, true, 1176.45e6f, false, 0)
+                .addSatellite(GnssStatus.CONSTELLATION_GALILEO, 7, 19, 12, 200, false, false, false, false, 0, false, 0)
+                .build();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(status);
+        settleMeasurementThread();
+        assertTrue(screen(), screen().contains("定位已授权 · 标准 GNSS · 已观察到双频"));
+        TestKit.tap(activity, "确认已固定 · 开始校准");
+        imu(5, 1, 0, G, 0);
+        assertTrue(screen(), screen().contains("卫星 2/3"));
     }
 
     @Test

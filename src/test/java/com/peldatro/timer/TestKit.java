@@ -30,13 +30,17 @@ final class TestKit {
      */
     static TestResultRecord saveRun(double t0100, String vehicleId, String vehicleLabel,
                                     TestResultRecord.UploadState state) {
-        TestResultRecord record = new TestResultRecord(UUID.randomUUID().toString(), System.currentTimeMillis(),
+        TestResultRecord record = run(t0100, vehicleId, vehicleLabel, state);
+        save(record);
+        return record;
+    }
+
+    static TestResultRecord run(double t0100, String vehicleId, String vehicleLabel, TestResultRecord.UploadState state) {
+        return new TestResultRecord(UUID.randomUUID().toString(), System.currentTimeMillis(),
                 TestResultRecord.ALGORITHM_VERSION, true, t0100, t0100 * 0.4, t0100 * 0.6, 70.0, 0.55, 104.0,
                 TestResultRecord.performanceGrade(t0100), "B", 0.19, 0.30, "valid", "accel", 12, 0, 0, true,
                 400.0, Collections.singletonList(new TestResultRecord.CurveSample(t0100, 100.0)),
                 vehicleId, vehicleLabel, state, null, null, null);
-        save(record);
-        return record;
     }
 
     static void save(TestResultRecord record) {
