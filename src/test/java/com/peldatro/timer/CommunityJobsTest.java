@@ -30,9 +30,6 @@ import cloudapi.CloudApiStub;
 /** J9, J11 and J12: the leaderboard, the profile and the navigation bar. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobsTest {
-    private static final String MODEL_3 = "tesla-model3-2024-perf";
-    private static final String MODEL_3_LABEL = "Tesla Model 3 2024 Performance";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudApiStub cloud;
 
@@ -60,15 +57,15 @@ public class CommunityJobsTest {
     @Test
     public void leaderboardListsRankedRunsGloballyAndByVehicle() throws Exception {
         cloud = TestKit.startCloud();
-        TestResultRecord model3 = uploaded(5.23, MODEL_3, MODEL_3_LABEL);
+        TestResultRecord model3 = uploaded(5.23, TestKit.MODEL_3, TestKit.MODEL_3_LABEL);
         uploaded(3.10, "porsche-911-2023-turbo-s", "Porsche 911 2023 Turbo S");
-        uploaded(6.10, MODEL_3, MODEL_3_LABEL);
+        uploaded(6.10, TestKit.MODEL_3, TestKit.MODEL_3_LABEL);
         uploaded(2.90, "custom:tuned", "改装车");
 
         String global = TestKit.screen(shown(LeaderboardActivity.class, null, "#1"));
         assertTrue(global, global.contains("全站排行榜\n共 3 条认证成绩\n"
                 + "#1  3.10s  匿名车友\nPorsche 911 2023 Turbo S  ·  B级可信度\n"
-                + "#2  5.23s  匿名车友\n" + MODEL_3_LABEL + "  ·  B级可信度\n"
+                + "#2  5.23s  匿名车友\n" + TestKit.MODEL_3_LABEL + "  ·  B级可信度\n"
                 + "#3  6.10s  匿名车友\n"));
 
         ResultActivity result = shown(ResultActivity.class,
@@ -76,7 +73,7 @@ public class CommunityJobsTest {
         TestKit.tap(result, "查看排行榜");
         Intent board = shadowOf(app).getNextStartedActivity();
         String vehicle = TestKit.screen(shown(LeaderboardActivity.class, board, "#1"));
-        assertTrue(vehicle, vehicle.contains(MODEL_3_LABEL + " 排行榜\n共 2 条认证成绩\n#1  5.23s"));
+        assertTrue(vehicle, vehicle.contains(TestKit.MODEL_3_LABEL + " 排行榜\n共 2 条认证成绩\n#1  5.23s"));
         assertTrue(vehicle, vehicle.contains("#2  6.10s") && !vehicle.contains("Porsche"));
     }
 
@@ -87,7 +84,7 @@ public class CommunityJobsTest {
 
     @Test
     public void profileEditsNicknameSummarisesOpensHistoryAndShowsDonation() {
-        TestResultRecord best = TestKit.saveRun(5.23, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.UPLOADED);
+        TestResultRecord best = TestKit.saveRun(5.23, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.UPLOADED);
         TestKit.saveRun(6.10, null, null, TestResultRecord.UploadState.FAILED);
         TestKit.save(TestResultRecord.from(null, null, null));
         ProfileActivity profile = shown(ProfileActivity.class, null, "完成 2 次  ·  最佳 5.23s  ·  待同步 1");
@@ -102,7 +99,7 @@ public class CommunityJobsTest {
             assertEquals("FastAnn", database.getProfile("nickname"));
         }
 
-        TestKit.tap(profile, "5.23s   " + MODEL_3_LABEL);
+        TestKit.tap(profile, "5.23s   " + TestKit.MODEL_3_LABEL);
         assertEquals(best.resultId, shadowOf(app).getNextStartedActivity().getStringExtra("result_id"));
 
         TestKit.tap(profile, "赞赏开发者");
@@ -115,8 +112,8 @@ public class CommunityJobsTest {
     @Test
     public void pendingRunsAreReuploadedAfterConsent() throws Exception {
         cloud = TestKit.startCloud();
-        TestKit.saveRun(5.23, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
-        TestKit.saveRun(6.10, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.FAILED);
+        TestKit.saveRun(5.23, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
+        TestKit.saveRun(6.10, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.FAILED);
         ProfileActivity profile = shown(ProfileActivity.class, null, "待同步 2");
         TestKit.tap(profile, "重新上传待同步成绩");
         TestKit.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -37,9 +37,6 @@ import cloudapi.CloudApiStub;
 /** J6-J8 and J10: the result screen, choosing a vehicle, uploading and sharing a poster. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultJobsTest {
-    private static final String MODEL_3 = "tesla-model3-2024-perf";
-    private static final String MODEL_3_LABEL = "Tesla Model 3 2024 Performance";
-
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudApiStub cloud;
 
@@ -118,18 +115,18 @@ public class ResultJobsTest {
         TestKit.await(() -> !TestKit.screen(picker).contains("Porsche"));
         String list = TestKit.screen(picker);
         assertTrue(list, list.contains("Tesla Model 3 2024 RWD") && !list.contains("Model Y"));
-        TestKit.tap(picker, MODEL_3_LABEL);
+        TestKit.tap(picker, TestKit.MODEL_3_LABEL);
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent chosen = shadowOf(picker).getResultIntent();
-        assertEquals(MODEL_3, chosen.getStringExtra("variant_id"));
+        assertEquals(TestKit.MODEL_3, chosen.getStringExtra("variant_id"));
 
         shadowOf(result).receiveResult(pick.intent, Activity.RESULT_OK, chosen);
         TestKit.await(() -> TestKit.load(run.resultId).uploadState == TestResultRecord.UploadState.PENDING);
         TestResultRecord saved = TestKit.load(run.resultId);
-        assertEquals(MODEL_3, saved.vehicleVariantId);
-        assertEquals(MODEL_3_LABEL, saved.vehicleLabel);
-        assertTrue(TestKit.screen(result).contains(MODEL_3_LABEL + "  ·  点击更换"));
+        assertEquals(TestKit.MODEL_3, saved.vehicleVariantId);
+        assertEquals(TestKit.MODEL_3_LABEL, saved.vehicleLabel);
+        assertTrue(TestKit.screen(result).contains(TestKit.MODEL_3_LABEL + "  ·  点击更换"));
     }
 
     @Test
@@ -152,7 +149,7 @@ public class ResultJobsTest {
     @Test
     public void uploadAfterConsentIsRankedAndConsentIsAskedOnce() throws Exception {
         cloud = TestKit.startCloud();
-        TestResultRecord run = TestKit.saveRun(5.23, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
+        TestResultRecord run = TestKit.saveRun(5.23, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
         ResultActivity activity = shown(run);
         TestKit.tap(activity, "上传成绩");
         consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -172,7 +169,7 @@ public class ResultJobsTest {
     @Test
     public void declinedConsentUploadsNothing() throws Exception {
         cloud = TestKit.startCloud();
-        TestResultRecord run = TestKit.saveRun(5.23, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
+        TestResultRecord run = TestKit.saveRun(5.23, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
         ResultActivity activity = shown(run);
         TestKit.tap(activity, "上传成绩");
         consentDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -183,7 +180,7 @@ public class ResultJobsTest {
 
     @Test
     public void unreachableCloudKeepsTheRunFailed() {
-        TestResultRecord run = TestKit.saveRun(5.23, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
+        TestResultRecord run = TestKit.saveRun(5.23, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.PENDING);
         ResultActivity activity = shown(run);
         TestKit.tap(activity, "上传成绩");
         consentDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -195,7 +192,7 @@ public class ResultJobsTest {
 
     @Test
     public void posterIsDrawnAndOfferedToOtherApps() throws Exception {
-        ResultActivity activity = shown(TestKit.saveRun(3.91, MODEL_3, MODEL_3_LABEL, TestResultRecord.UploadState.LOCAL));
+        ResultActivity activity = shown(TestKit.saveRun(3.91, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.LOCAL));
         TestKit.tap(activity, "生成成绩图并分享");
         TestKit.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -22,6 +22,10 @@ import cloudapi.CloudApiStub;
 
 /** Shared test helpers: reading and tapping a screen, waiting for background work. */
 final class TestKit {
+    /** A catalogue vehicle, as the picker returns it. */
+    static final String MODEL_3 = "tesla-model3-2024-perf";
+    static final String MODEL_3_LABEL = "Tesla Model 3 2024 Performance";
+
     private TestKit() {}
 
     /**
