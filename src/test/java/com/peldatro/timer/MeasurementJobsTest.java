@@ -190,6 +190,8 @@ public class MeasurementJobsTest {
         // The portrait mount's forward axis (-z) is vertical on a flat phone, so no calibration forms.
         TestKit.tap(activity, "确认已固定 · 开始校准");
         imu(5, 800, 0, 0, G);
+        letUiUpdate();
+        imu(5, 1, 0, 0, G);
         String screen = screen();
         assertTrue(screen, screen.contains("静态自检") && screen.contains("100%"));
     }
