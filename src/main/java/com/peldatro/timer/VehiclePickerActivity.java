@@ -152,7 +152,8 @@ public final class VehiclePickerActivity extends Activity {
         long now = System.currentTimeMillis();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 getAssets().open(CATALOGUE), StandardCharsets.UTF_8))) {
-            String line = reader.readLine();
+            reader.readLine(); // the header
+            String line;
             while ((line = reader.readLine()) != null) {
                 String[] f = line.split(",", -1);
                 if (f.length < 6) continue;
