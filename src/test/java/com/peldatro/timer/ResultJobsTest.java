@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudapi.CloudApiStub;
@@ -173,7 +174,7 @@ public class ResultJobsTest {
         ResultActivity activity = shown(run);
         TestKit.tap(activity, "上传成绩");
         consentDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        TestKit.texts(activity);
+        ShadowLooper.idleMainLooper();
         assertNull(cloud.result(run.resultId));
         assertEquals(TestResultRecord.UploadState.PENDING, TestKit.load(run.resultId).uploadState);
     }
