@@ -84,6 +84,10 @@ final class PosterGenerator {
                              float x, float y) {
         paint.setTypeface(face);
         paint.setTextSize(size);
+        // Steps the size down until the line ends inside a right margin as wide as the left one.
+        while (paint.getTextSize() > 2 && x + paint.measureText(value) > WIDTH - 96) {
+            paint.setTextSize(paint.getTextSize() - 2);
+        }
         paint.setColor(color);
         canvas.drawText(value, x, y, paint);
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -192,8 +193,10 @@ public class ResultJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void posterIsDrawnAndOfferedToOtherApps() throws Exception {
-        ResultActivity activity = shown(TestKit.saveRun(3.91, TestKit.MODEL_3, TestKit.MODEL_3_LABEL, TestResultRecord.UploadState.LOCAL));
+        ResultActivity activity = shown(TestKit.saveRun(3.91, "tesla-modely-2023-lr", "Tesla Model Y 2023 Long Range AWD",
+                TestResultRecord.UploadState.LOCAL));
         TestKit.tap(activity, "生成成绩图并分享");
         TestKit.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(app).getNextStartedActivity();
@@ -209,6 +212,13 @@ public class ResultJobsTest {
             assertNotNull(bitmap);
             assertEquals(1080, bitmap.getWidth());
             assertEquals(1440, bitmap.getHeight());
+            // Nothing is drawn into the 96 px side margins.
+            for (int x = 0; x < 96; x++) {
+                for (int y = 0; y < 1440; y++) {
+                    assertEquals(bitmap.getPixel(0, 0), bitmap.getPixel(x, y));
+                    assertEquals(bitmap.getPixel(0, 0), bitmap.getPixel(1079 - x, y));
+                }
+            }
         }
     }
 
