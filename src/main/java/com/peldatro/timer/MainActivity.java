@@ -124,6 +124,7 @@ public class MainActivity extends Activity implements SensorSource.Listener {
                 calibration = null;
                 calibrationResult = null;
                 engine = null;
+                quality = PrecisionEstimator.preliminary(diagnostics);
             }
             setState(AppState.IDLE);
             toast("测试已暂停，请重新固定手机并校准");
@@ -365,7 +366,7 @@ public class MainActivity extends Activity implements SensorSource.Listener {
     private void onActionClick() {
         // READY has no button action because the run starts on its own. Ending early finishes the
         // engine under the lock and then builds the result at once instead of waiting for the
-        // engine's post.
+        // engine's post, unless that post is already on its way.
         switch (state) {
             case IDLE:
                 startCalibration();
@@ -377,6 +378,8 @@ public class MainActivity extends Activity implements SensorSource.Listener {
             case VERIFYING:
                 synchronized (measurementLock) {
                     if (engine != null) engine.finishEarly();
+                    if (finishPosted) break;
+                    finishPosted = true;
                 }
                 onFinished();
                 break;

@@ -61,7 +61,8 @@ final class PrecisionEstimator {
         // Dividing speed spread by the final acceleration turns it into a time spread. The
         // variance floor of 0.0025 (0.05 m/s) and the 1 m/s² floor keep this finite near zero.
         double crossingSigma = Math.sqrt(Math.max(.0025, r.velocityVariance)) / finalAccel;
-        double mountSigma = Math.min(.35, c.forwardStd * Math.max(1.0, r.t0100 == null ? 5.0 : r.t0100) / finalAccel + .05);
+        // With no calibration the mount noise is unknown, so the term takes its 0.35 cap.
+        double mountSigma = c == null ? .35 : Math.min(.35, c.forwardStd * Math.max(1.0, r.t0100 == null ? 5.0 : r.t0100) / finalAccel + .05);
         double gapSigma = Math.min(.30, r.imuGaps * .025);
         // The independent terms are combined as root-sum-square, then scaled by 1.64 with a 0.16 s
         // floor.

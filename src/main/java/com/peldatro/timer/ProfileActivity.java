@@ -57,7 +57,7 @@ public final class ProfileActivity extends Activity {
     /**
      * Summary and history reflect at most 100 records.
      */
-    private void refresh() { repository.list(100,(records,error)->render(records)); }
+    private void refresh() { repository.list(100,(records,error)->{ if(error!=null){summary.setText("无法读取本地成绩");return;} render(records); }); }
 
     private void showDonation() {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
@@ -86,7 +86,7 @@ public final class ProfileActivity extends Activity {
                         // Control characters, angle brackets and zero-width spaces are stripped
                         // before saving. A name that ends up empty displays as the default.
                         String clean = input.getText().toString().replaceAll("[\\p{Cntrl}<>\u200b]","").trim();
-                        repository.putProfile("nickname",clean,(ok,e)->{renderNickname(clean);Toast.makeText(this,"昵称已保存",Toast.LENGTH_SHORT).show();});
+                        repository.putProfile("nickname",clean,(ok,e)->{if(e!=null){Toast.makeText(this,"昵称保存失败",Toast.LENGTH_LONG).show();return;}renderNickname(clean);Toast.makeText(this,"昵称已保存",Toast.LENGTH_SHORT).show();});
                     }).show();
         });
     }

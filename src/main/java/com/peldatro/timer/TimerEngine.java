@@ -413,17 +413,17 @@ final class TimerEngine {
     }
 
     /**
-     * Keeps at most the last 30 s of motion and, once launched, nothing before t0. A replay only
-     * sees what is kept.
+     * Once launched, keeps every motion from t0 on and nothing before it; otherwise the last 30 s.
+     * A replay only sees what is kept, so it always starts at launch.
      */
     private void trimMotions(double now) {
-        final double launchEpoch = t0 != null ? t0 : now - HISTORY_MS;
-        final double cutoff = Math.max(launchEpoch, now - HISTORY_MS);
+        final double cutoff = t0 != null ? t0 : now - HISTORY_MS;
         while (!motions.isEmpty() && motions.get(0).t < cutoff) motions.remove(0);
     }
 
     private void trimGps(double now) {
-        final double cutoff = now - HISTORY_MS;
+        // Fixes from t0 on stay for the replay; older ones go after 30 s.
+        final double cutoff = t0 != null ? Math.min(t0, now - HISTORY_MS) : now - HISTORY_MS;
         while (!gps.isEmpty() && gps.get(0).sample.measurementTMs < cutoff) gps.remove(0);
     }
 

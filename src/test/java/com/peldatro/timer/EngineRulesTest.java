@@ -103,6 +103,17 @@ public class EngineRulesTest {
     }
 
     @Test
+    public void runLongerThanThirtySecondsKeepsItsSpeedWhenAFixReplaysIt() {
+        TimerEngine engine = armed();
+        drive(engine, 2000, 5);
+        engine.pushGnss(fix(t - 5, 10.0, 0.3));
+        drive(engine, 31000, 0);
+        engine.pushGnss(fix(t - 5, 10.0, 0.3));
+        assertEquals(2, engine.getResult().acceptedGnss);
+        assertEquals(36, engine.getLiveSpeedKmh(), 1.5);
+    }
+
+    @Test
     public void endingEarlyAbortsOrKeepsAPendingHundred() {
         TimerEngine running = armed();
         drive(running, 2000, 5);

@@ -3,6 +3,7 @@ package com.peldatro.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,26 @@ public class MeasurementJobsTest {
         String screen = screen();
         assertTrue(screen, screen.contains("测试结果") && screen.contains("秒\n0–100 km/h") && screen.contains("0–60 3.3"));
         assertTrue(screen, screen.contains("再测一次"));
+    }
+
+    @Test
+    public void endTappedAsAFixVerifiesTheHundredSavesOnce() throws Exception {
+        start(true);
+        calibrateUpright();
+        accelerate(5000);
+        imu(5, 120, 0, G, -5);
+        assertTrue(screen(), screen().contains("结束并使用当前结果"));
+        // The fix verifies the hundred on the measurement thread; its finish post waits for the tap.
+        fix(28.5);
+        TestKit.tap(activity, "结束并使用当前结果");
+        openedResult();
+        // Time for a second save, had one been started.
+        letUiUpdate();
+        try (AppDatabase database = new AppDatabase(app)) {
+            assertEquals(1, database.listResults(10).size());
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -47,5 +47,7 @@ public class RecordRulesTest {
         QualityReport noGps = PrecisionEstimator.afterCalibration(phone, still);
         assertEquals("C", noGps.grade);
         assertEquals("校准时未获得可靠 GPS 速度", noGps.warningText());
+        // A result without a calibration takes the mount term at its cap.
+        assertEquals("D", PrecisionEstimator.forResult(phone, null, new TimerEngine.Result()).grade);
     }
 }
