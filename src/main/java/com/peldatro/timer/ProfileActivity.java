@@ -37,13 +37,13 @@ public final class ProfileActivity extends Activity {
 
     private void buildUi() {
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(-16250613);
+        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(AppTheme.CARBON);
         root.setPadding(AppTheme.dp(this,20), AppTheme.dp(this,28), AppTheme.dp(this,20), AppTheme.dp(this,18));
-        root.addView(AppTheme.text(this,"QISU / PROFILE",12,-7367266,true));
-        root.addView(AppTheme.text(this,"我的",42,-724246,true));
+        root.addView(AppTheme.text(this,"QISU / PROFILE",12,AppTheme.MUTED,true));
+        root.addView(AppTheme.text(this,"我的",42,AppTheme.BONE,true));
         nickname = AppTheme.button(this,"昵称：匿名车友",false); nickname.setOnClickListener(v -> editNickname());
         root.addView(nickname,AppTheme.matchWrap());
-        summary = AppTheme.text(this,"正在读取本地成绩…",15,-14301223,false); summary.setPadding(0,AppTheme.dp(this,12),0,AppTheme.dp(this,4));
+        summary = AppTheme.text(this,"正在读取本地成绩…",15,AppTheme.CYAN,false); summary.setPadding(0,AppTheme.dp(this,12),0,AppTheme.dp(this,4));
         root.addView(summary,AppTheme.matchWrap());
         retry = AppTheme.button(this,"重新上传待同步成绩",true); retry.setOnClickListener(v -> retryPending());
         root.addView(retry,AppTheme.matchWrap());
@@ -62,14 +62,14 @@ public final class ProfileActivity extends Activity {
     private void showDonation() {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(AppTheme.dp(this,16),AppTheme.dp(this,4),AppTheme.dp(this,16),AppTheme.dp(this,8));
-        body.setBackgroundColor(-15263201);
+        body.setBackgroundColor(AppTheme.MACHINE);
         ImageView qr = new ImageView(this); qr.setImageResource(R.drawable.donate_wechat); qr.setAdjustViewBounds(true);
         qr.setScaleType(ImageView.ScaleType.FIT_CENTER); body.addView(qr,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,AppTheme.dp(this,390)));
-        TextView note = AppTheme.text(this,"赞赏完全自愿，不影响测速精度、软件功能或排行榜名次。请使用微信扫码。",13,-724246,false);
+        TextView note = AppTheme.text(this,"赞赏完全自愿，不影响测速精度、软件功能或排行榜名次。请使用微信扫码。",13,AppTheme.BONE,false);
         note.setPadding(0,AppTheme.dp(this,8),0,0); body.addView(note,AppTheme.matchWrap());
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("赞赏开发者").setView(body).setPositiveButton("完成",null).create();
-        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(-14301223));
-        dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(AppTheme.round(-15263201,AppTheme.dp(this,12)));
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(AppTheme.CYAN));
+        dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(AppTheme.round(AppTheme.MACHINE,AppTheme.dp(this,12)));
     }
 
     /**
@@ -105,8 +105,8 @@ public final class ProfileActivity extends Activity {
         // reached 100 with a recorded time.
         if(records!=null) for(TestResultRecord r:records){ if(r.reached100&&r.t0100!=null){completed++;best=Math.min(best,r.t0100);} if(r.uploadState==TestResultRecord.UploadState.PENDING||r.uploadState==TestResultRecord.UploadState.FAILED||r.uploadState==TestResultRecord.UploadState.UPLOADING) pending++; }
         summary.setText("完成 "+completed+" 次  ·  最佳 "+(Double.isFinite(best)?String.format(Locale.getDefault(),"%.2fs",best):"—")+"  ·  待同步 "+pending); retry.setEnabled(pending>0);
-        history.removeAllViews(); if(records==null||records.isEmpty()){history.addView(AppTheme.text(this,"完成测试后，成绩会安全保存在这里。",14,-7367266,false));return;}
+        history.removeAllViews(); if(records==null||records.isEmpty()){history.addView(AppTheme.text(this,"完成测试后，成绩会安全保存在这里。",14,AppTheme.MUTED,false));return;}
         // Only UPLOADED and FAILED get their own label; PENDING and UPLOADING both show as local.
-        for(TestResultRecord r:records){ String sync=r.uploadState==TestResultRecord.UploadState.UPLOADED?"已上传":r.uploadState==TestResultRecord.UploadState.FAILED?"待重试":"本地"; TextView row=AppTheme.text(this,(r.t0100!=null?String.format(Locale.getDefault(),"%.2fs",r.t0100):"未完成")+"   "+(r.vehicleLabel!=null?r.vehicleLabel:"未填写车型")+"\n"+r.performanceGrade+"级性能  ·  "+r.qualityGrade+"级可信度  ·  "+sync,14,-724246,false); row.setPadding(0,AppTheme.dp(this,13),0,AppTheme.dp(this,13)); row.setOnClickListener(v->startActivity(new Intent(this,ResultActivity.class).putExtra("result_id",r.resultId))); history.addView(row,AppTheme.matchWrap()); }
+        for(TestResultRecord r:records){ String sync=r.uploadState==TestResultRecord.UploadState.UPLOADED?"已上传":r.uploadState==TestResultRecord.UploadState.FAILED?"待重试":"本地"; TextView row=AppTheme.text(this,(r.t0100!=null?String.format(Locale.getDefault(),"%.2fs",r.t0100):"未完成")+"   "+(r.vehicleLabel!=null?r.vehicleLabel:"未填写车型")+"\n"+r.performanceGrade+"级性能  ·  "+r.qualityGrade+"级可信度  ·  "+sync,14,AppTheme.BONE,false); row.setPadding(0,AppTheme.dp(this,13),0,AppTheme.dp(this,13)); row.setOnClickListener(v->startActivity(new Intent(this,ResultActivity.class).putExtra("result_id",r.resultId))); history.addView(row,AppTheme.matchWrap()); }
     }
 }

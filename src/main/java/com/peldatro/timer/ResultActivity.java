@@ -70,30 +70,30 @@ public final class ResultActivity extends Activity {
 
     private void buildUi() {
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(-16250613);
+        sv.setBackgroundColor(AppTheme.CARBON);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(AppTheme.dp(this, 22), AppTheme.dp(this, 28), AppTheme.dp(this, 22), AppTheme.dp(this, 24));
         sv.addView(root);
 
-        root.addView(AppTheme.text(this, "QISU / RESULT", 12, -7367266, true));
+        root.addView(AppTheme.text(this, "QISU / RESULT", 12, AppTheme.MUTED, true));
         LinearLayout hero = new LinearLayout(this);
         hero.setGravity(Gravity.BOTTOM);
-        time = AppTheme.text(this, "--.--", 88, -724246, true);
-        grade = AppTheme.text(this, "—", 96, -3640251, true);
+        time = AppTheme.text(this, "--.--", 88, AppTheme.BONE, true);
+        grade = AppTheme.text(this, "—", 96, AppTheme.COPPER, true);
         grade.setGravity(Gravity.END);
         hero.addView(time, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         hero.addView(grade, new LinearLayout.LayoutParams(AppTheme.dp(this, 100), ViewGroup.LayoutParams.WRAP_CONTENT));
         root.addView(hero, AppTheme.matchWrap());
-        root.addView(AppTheme.text(this, "0–100 km/h  /  PERFORMANCE CLASS", 13, -7367266, true));
+        root.addView(AppTheme.text(this, "0–100 km/h  /  PERFORMANCE CLASS", 13, AppTheme.MUTED, true));
 
-        vehicle = AppTheme.text(this, "尚未选择车型", 19, -724246, false);
+        vehicle = AppTheme.text(this, "尚未选择车型", 19, AppTheme.BONE, false);
         vehicle.setPadding(0, AppTheme.dp(this, 24), 0, AppTheme.dp(this, 8));
         vehicle.setOnClickListener(v -> chooseVehicle());
         root.addView(vehicle, AppTheme.matchWrap());
-        ranks = AppTheme.text(this, "本地成绩 · 尚未上传", 14, -14301223, false);
+        ranks = AppTheme.text(this, "本地成绩 · 尚未上传", 14, AppTheme.CYAN, false);
         root.addView(ranks, AppTheme.matchWrap());
-        detail = AppTheme.text(this, "正在读取测量质量…", 13, -7367266, false);
+        detail = AppTheme.text(this, "正在读取测量质量…", 13, AppTheme.MUTED, false);
         detail.setPadding(0, AppTheme.dp(this, 18), 0, AppTheme.dp(this, 18));
         root.addView(detail, AppTheme.matchWrap());
 

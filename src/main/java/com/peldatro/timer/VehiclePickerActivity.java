@@ -63,13 +63,13 @@ public final class VehiclePickerActivity extends Activity {
 
     private void buildUi() {
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(-16250613);
+        sv.setBackgroundColor(AppTheme.CARBON);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(AppTheme.dp(this, 20), AppTheme.dp(this, 28), AppTheme.dp(this, 20), AppTheme.dp(this, 24));
         sv.addView(root);
 
-        root.addView(AppTheme.text(this, "选择车型", 32, -724246, true));
+        root.addView(AppTheme.text(this, "选择车型", 32, AppTheme.BONE, true));
         EditText query = input("搜索品牌、车系或年份");
         query.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -81,7 +81,7 @@ public final class VehiclePickerActivity extends Activity {
         list.setOrientation(LinearLayout.VERTICAL);
         root.addView(list, AppTheme.matchWrap());
 
-        TextView note = AppTheme.text(this, "找不到车型？填写自定义车型（不参与正式排名）", 13, -7367266, false);
+        TextView note = AppTheme.text(this, "找不到车型？填写自定义车型（不参与正式排名）", 13, AppTheme.MUTED, false);
         note.setPadding(0, AppTheme.dp(this, 18), 0, 0);
         root.addView(note, AppTheme.matchWrap());
         custom = input("例如：2019 款 品牌 车系 版本");
@@ -112,12 +112,12 @@ public final class VehiclePickerActivity extends Activity {
     private void render(List<VehicleVariant> vehicles) {
         list.removeAllViews();
         if (vehicles.isEmpty()) {
-            list.addView(AppTheme.text(this, "没有匹配的车型", 14, -7367266, false));
+            list.addView(AppTheme.text(this, "没有匹配的车型", 14, AppTheme.MUTED, false));
             return;
         }
         for (VehicleVariant vehicle : vehicles) {
             String power = vehicle.powerType != null ? "  ·  " + vehicle.powerType : "";
-            TextView row = AppTheme.text(this, vehicle.label() + power, 16, -724246, false);
+            TextView row = AppTheme.text(this, vehicle.label() + power, 16, AppTheme.BONE, false);
             row.setPadding(0, AppTheme.dp(this, 12), 0, AppTheme.dp(this, 12));
             row.setOnClickListener(v -> choose(vehicle));
             list.addView(row, AppTheme.matchWrap());
