@@ -123,8 +123,7 @@ final class AppTheme {
     }
 
     static LinearLayout.LayoutParams matchWrap() {
-        // -1 is MATCH_PARENT.
-        return new LinearLayout.LayoutParams(-1,
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -72,9 +72,9 @@ public class MainActivity extends Activity implements SensorSource.Listener {
     private boolean calibrationTransitionPosted;
     private boolean finishPosted;
     /**
-     * 0 means the portrait mount and 1 means flat; this value is passed to Calibration.
+     * Calibration.MODE_PORTRAIT or MODE_FLAT; this value is passed to Calibration.
      */
-    private int mountMode = 0;
+    private int mountMode = Calibration.MODE_PORTRAIT;
     private long lastUiMs;
 
     private TextView statusText;
@@ -267,24 +267,22 @@ public class MainActivity extends Activity implements SensorSource.Listener {
 
     /**
      * Runs on the sensor callback path while measurementLock is held, and only posts state changes
-     * to the UI thread. The engine codes are compared as numbers, so they must stay in step with
-     * TimerEngine.
+     * to the UI thread.
      */
     private void postEngineStateIfNeeded() {
         if (engine == null) return;
-        // 引擎状态：2 = 计时中，3 = 终点复核，4 = 完成
         int engineState = engine.state;
-        if (engineState == 2 && state == AppState.READY) {
+        if (engineState == TimerEngine.RUNNING && state == AppState.READY) {
             // State is checked again inside the post because a pause or reset may have moved the
             // activity out of READY in the meantime.
             runOnUiThread(() -> { if (state == AppState.READY) setState(AppState.RUNNING); });
-        } else if (engineState == 3 && state != AppState.VERIFYING) {
-            // The engine can report 3 before the earlier RUNNING post has run, so VERIFYING is
-            // accepted from READY as well as RUNNING.
+        } else if (engineState == TimerEngine.VERIFYING && state != AppState.VERIFYING) {
+            // The engine can report VERIFYING before the earlier RUNNING post has run, so
+            // VERIFYING is accepted from READY as well as RUNNING.
             runOnUiThread(() -> {
                 if (state == AppState.READY || state == AppState.RUNNING) setState(AppState.VERIFYING);
             });
-        } else if (engineState == 4 && !finishPosted) {
+        } else if (engineState == TimerEngine.FINISHED && !finishPosted) {
             finishPosted = true;
             runOnUiThread(this::onFinished);
         }
@@ -470,7 +468,7 @@ public class MainActivity extends Activity implements SensorSource.Listener {
     }
 
     private String placementGuide() {
-        if (mountMode == 1) {
+        if (mountMode == Calibration.MODE_FLAT) {
             return "平放规范\n屏幕朝上，手机顶部指向车头。使用防滑刚性支架，不能放在座椅、软垫或手中。校准后不得移动手机。";
         }
         return "竖屏规范\n手机竖直刚性固定，屏幕朝向驾驶者。不得手持或使用会晃动的夹具。校准后不得改变角度。";
@@ -639,11 +637,11 @@ public class MainActivity extends Activity implements SensorSource.Listener {
         mountGroup.addView(portrait, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         mountGroup.addView(flat, new RadioGroup.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The button is checked before the listener is attached, so no callback fires. mountMode's
-        // default of 0 already matches portrait.
+        // default already matches portrait.
         portrait.setChecked(true);
         mountGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            // Radio id 102 maps to mountMode 1 (flat); any other id maps to 0 (portrait).
-            mountMode = checkedId == 102 ? 1 : 0;
+            // Radio id 102 maps to the flat mount; any other id maps to portrait.
+            mountMode = checkedId == 102 ? Calibration.MODE_FLAT : Calibration.MODE_PORTRAIT;
             placementText.setText(placementGuide());
         });
         root.addView(mountGroup, matchWrap());
