@@ -18,7 +18,7 @@ final class Calibration {
     /**
      * 5 km/h ÷ 3.6 = 1.3889 m/s.
      */
-    private static final double GPS_STATIONARY_MPS = 1.3888888888888888;   // 5 km/h
+    private static final double GPS_STATIONARY_MPS = 5 / 3.6;
     private static final double GPS_ACCURACY_M = 20.0;
     private static final double GPS_SPEED_ACCURACY_MPS = 2.0;
 

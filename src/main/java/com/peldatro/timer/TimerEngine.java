@@ -10,13 +10,13 @@ final class TimerEngine {
     static final int ARMED = 0, CONFIRMING = 1, RUNNING = 2, VERIFYING = 3, FINISHED = 4;
     private static final double LAUNCH_HOLD_MS = 220;
     private static final double CONFIRM_WINDOW_MS = 3000;
-    private static final double CONFIRM_SPEED = 1.6666666666666665;
-    private static final double V_60 = 16.666666666666668;
-    private static final double V_100 = 27.77777777777778;
+    private static final double CONFIRM_SPEED = 6 / 3.6;
+    private static final double V_60 = 60 / 3.6;
+    private static final double V_100 = 100 / 3.6;
     private static final double VERIFY_WINDOW_MS = 1500;
     private static final double HISTORY_MS = 30000;
     private static final double GPS_HISTORY_WINDOW_MS = 3000;
-    private static final double LPF_RC = 0.007957747154594767;
+    private static final double LPF_RC = 1 / (2 * Math.PI * 20); // 20 Hz cut-off
 
     private final Calibration.Result calib;
     final Attitude att = new Attitude();
@@ -94,7 +94,7 @@ final class TimerEngine {
             // update assumes 1.5 instead, so such fixes can correct speed but never start a
             // launch.
             final double acc = s.speedAccuracyMps != null ? s.speedAccuracyMps : 2.0;
-            if (s.speedMps > 1.3888888888888888 && acc <= 1.5) beginGpsLaunch(s);
+            if (s.speedMps > 5 / 3.6 && acc <= 1.5) beginGpsLaunch(s);
         } else {
             recomputeFusion();
             evaluateVerification(lastImuT);
