@@ -114,13 +114,13 @@ public final class ResultActivity extends Activity {
         root.addView(poster, lp);
         Button board = AppTheme.button(this, "查看排行榜", false);
         board.setOnClickListener(v -> {
-            Intent board_intent = new Intent(this, LeaderboardActivity.class);
+            Intent boardIntent = new Intent(this, LeaderboardActivity.class);
             if (result != null) {
                 // The vehicle id is still null if no vehicle was chosen.
-                board_intent.putExtra("vehicle_id", result.vehicleVariantId);
-                board_intent.putExtra("vehicle_label", result.vehicleLabel);
+                boardIntent.putExtra("vehicle_id", result.vehicleVariantId);
+                boardIntent.putExtra("vehicle_label", result.vehicleLabel);
             }
-            startActivity(board_intent);
+            startActivity(boardIntent);
         });
         root.addView(board, lp);
         setContentView(sv);

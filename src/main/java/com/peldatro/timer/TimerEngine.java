@@ -64,8 +64,8 @@ final class TimerEngine {
         att.update(s.gyro, usableDt ? dt / 1000.0 : 0.0, s.accel);
         final Vec3 gravityDevice = att.toDevice(calib.g);
         final Vec3 forwardDevice = att.toDevice(calib.f);
-        final Vec3 lateralFree = Vec3.sub(s.accel, gravityDevice);
-        double sample = Vec3.dot(lateralFree, forwardDevice) - calib.biasF;
+        final Vec3 gravityFree = Vec3.sub(s.accel, gravityDevice);
+        double sample = Vec3.dot(gravityFree, forwardDevice) - calib.biasF;
         // Low-pass weight. A 10 ms step gives 0.01 / (0.01 + 0.00796) ≈ 0.56. A first or unusable
         // step falls back to 0.25.
         final double alpha = usableDt && dt > 0.0
