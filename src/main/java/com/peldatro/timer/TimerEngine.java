@@ -284,8 +284,7 @@ final class TimerEngine {
         // The step is capped at the gap threshold so a long IMU pause cannot add a large speed
         // jump. Speed then integrates the trapezoid of the previous and new acceleration.
         final double dt = Math.min(dtSec, gapThreshold() / 1000.0);
-        final double old = f.a, now = newA;
-        f.v += ((old + now) * 0.5 - f.bias) * dt;
+        f.v += ((f.a + newA) * 0.5 - f.bias) * dt;
         propagateCovariance(f, dt);
         f.t = t;
         f.a = newA;
