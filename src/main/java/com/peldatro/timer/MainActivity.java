@@ -32,12 +32,12 @@ public class MainActivity extends Activity implements SensorSource.Listener {
      * Matched in onRequestPermissionsResult to ignore other requests.
      */
     private static final int REQ_LOCATION = 100;
-    private static final int COLOR_BG = 0xFF08090B;
-    private static final int COLOR_SURFACE = 0xFF171A1F;
-    private static final int COLOR_PRIMARY = 0xFFFF5A1F;
+    private static final int COLOR_BG = AppTheme.CARBON;
+    private static final int COLOR_SURFACE = AppTheme.MACHINE;
+    private static final int COLOR_PRIMARY = AppTheme.SIGNAL;
     private static final int COLOR_TEXT = 0xFFF2F2F5;
     private static final int COLOR_MUTED = 0xFF8A8A93;
-    private static final int COLOR_GOOD = 0xFF25C7D9;
+    private static final int COLOR_GOOD = AppTheme.CYAN;
     private static final int COLOR_WARN = 0xFFF2B84B;
     private static final int COLOR_BAD = 0xFFE35D6A;
 
